@@ -175,6 +175,7 @@ public class EvreDorHelper implements AudioRecord.OnRecordPositionUpdateListener
      */
     public void startRecording(String fileName, boolean manualStop) {
         this._manualStop = manualStop;
+        this._forcedStopWithoutSpeaking = false;
 
         Log.d(TAG, "start recording");
         // Drops the samples of the previous take, so the WAV file holds only what is collected
@@ -256,7 +257,8 @@ public class EvreDorHelper implements AudioRecord.OnRecordPositionUpdateListener
         }
 
         // At most 100 blocks, 100000 samples. Stops as soon as the state moves past
-        // STATE_RECORDING_IS_SPEAKING.
+        // STATE_RECORDING_IS_SPEAKING: the take now closes on speech end as an automatic one does.
+        this._manualStop = false;
         for(int i=0; i<100; i++) {
             if (_evreDorState != STATE_RECORDING_IS_SPEAKING) {
                 Log.d(TAG, "not speaking in force stop, break");

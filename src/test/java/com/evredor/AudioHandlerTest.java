@@ -212,6 +212,26 @@ public class AudioHandlerTest {
         assertTrue("speech has ended, the take goes on", started.results.isEmpty());
 
         assertEquals(OK, await(exec("stopRecordingAudio"), 1).getStatus());
+        assertTrue(new JSONObject(await(started, 1).getMessage()).getDouble("rating") > 0);
+    }
+
+    @Test
+    public void manualStopWhileSpeakingOrBeforeSpeechClosesOnlyThatTake() throws Exception {
+        new Microphone(speech()).install();
+        Replies rms = createLibAndLoad();
+        Replies speaking = exec("startRecordingAudio", folder.newFile("speaking.wav").getPath(), true);
+        Page.runLooper(1500);
+        assertEquals(OK, await(exec("stopRecordingAudio"), 1).getStatus());
+        assertTrue(new JSONObject(await(speaking, 1).getMessage()).getDouble("rating") > 0);
+        assertEquals(1, rms.results.stream().filter(r -> r.getMessage().contains("finishedSpeaking")).count());
+
+        Replies early = exec("startRecordingAudio", folder.newFile("early.wav").getPath(), true);
+        Page.runLooper(300);
+        await(exec("stopRecordingAudio"), 1);
+        assertEquals(0, new JSONObject(await(early, 1).getMessage()).getDouble("rating"), 0);
+
+        Replies next = exec("startRecordingAudio", folder.newFile("next.wav").getPath(), false);
+        assertTrue(new JSONObject(await(next, 1).getMessage()).getDouble("rating") > 0);
     }
 
     @Test
