@@ -257,7 +257,8 @@ public class EvreDorHelper implements AudioRecord.OnRecordPositionUpdateListener
         }
 
         // At most 100 blocks, 100000 samples. Stops as soon as the state moves past
-        // STATE_RECORDING_IS_SPEAKING: the take now closes on speech end as an automatic one does.
+        // STATE_RECORDING_IS_SPEAKING. Clearing _manualStop lets the take close on speech end as an
+        // automatic one does.
         this._manualStop = false;
         for(int i=0; i<100; i++) {
             if (_evreDorState != STATE_RECORDING_IS_SPEAKING) {
