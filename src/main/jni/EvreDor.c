@@ -10,7 +10,6 @@
 #include <jni.h>
 #include <math.h>
 #include <stdlib.h>
-#include <string.h>
 
 #define FRAME_SIZE 512
 #define VOICED_RMS 0.02f

@@ -29,6 +29,7 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -245,7 +246,7 @@ public class AudioHandlerTest {
         exec("startRecordingAudio", folder.newFile("take.wav").getPath(), false);
         Page.runLooper(1500);
 
-        List<Double> levels = new java.util.ArrayList<>();
+        List<Double> levels = new ArrayList<>();
         for (PluginResult result : rms.results) {
             JSONObject data = new JSONObject(result.getMessage());
             if (data.has("rms")) {

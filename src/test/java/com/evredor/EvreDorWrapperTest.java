@@ -10,6 +10,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
+import java.util.function.DoubleUnaryOperator;
+
 @RunWith(RobolectricTestRunner.class)
 public class EvreDorWrapperTest {
 
@@ -28,7 +31,7 @@ public class EvreDorWrapperTest {
     }
 
     /** A 440 Hz tone whose amplitude follows the given shape over its length. */
-    static float[] shaped(int length, java.util.function.DoubleUnaryOperator amplitude) {
+    private static float[] shaped(int length, DoubleUnaryOperator amplitude) {
         float[] data = new float[length];
         for (int i = 0; i < length; i++) {
             data[i] = (float) (amplitude.applyAsDouble((double) i / length) * Math.sin(2 * Math.PI * 440 * i / 44100.0));
@@ -39,7 +42,7 @@ public class EvreDorWrapperTest {
     private boolean feed(float[] signal) {
         boolean speaking = false;
         for (int start = 0; start < signal.length; start += BLOCK) {
-            float[] block = java.util.Arrays.copyOfRange(signal, start, Math.min(signal.length, start + BLOCK));
+            float[] block = Arrays.copyOfRange(signal, start, Math.min(signal.length, start + BLOCK));
             speaking = wrapper.process(block, block.length);
         }
         return speaking;
@@ -78,7 +81,7 @@ public class EvreDorWrapperTest {
         wrapper.prepareLoadChannel();
         float[] loaded = concat(reference, new float[32768]);
         for (int start = 0; start < loaded.length; start += 2000) {
-            float[] chunk = java.util.Arrays.copyOfRange(loaded, start, Math.min(loaded.length, start + 2000));
+            float[] chunk = Arrays.copyOfRange(loaded, start, Math.min(loaded.length, start + 2000));
             wrapper.loadChannel(chunk, chunk.length, 1.0f);
         }
         wrapper.finalizeLoadChannel();
@@ -99,7 +102,7 @@ public class EvreDorWrapperTest {
     }
 
     private static float[] concat(float[] a, float[] b) {
-        float[] both = java.util.Arrays.copyOf(a, a.length + b.length);
+        float[] both = Arrays.copyOf(a, a.length + b.length);
         System.arraycopy(b, 0, both, a.length, b.length);
         return both;
     }
