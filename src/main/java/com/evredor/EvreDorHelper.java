@@ -147,19 +147,29 @@ public class EvreDorHelper implements AudioRecord.OnRecordPositionUpdateListener
         Log.d(TAG, "set init state");
 
         // Both branches reach STATE_INIT by direct assignment, because setLibState never lowers
-        // the state. The callback runs first, while the state is still STATE_STOPPED.
+        // the state. The callback runs after it, so it may load a reference file at once.
         if (_evreDorState != STATE_STOPPED) {
+            // A running take's reader is stopped and joined first, as in stopAndDeleteLib.
+            if(_evreDorState >= STATE_RECORDING_WAIT_SPEAKING && _audioReader != null) {
+                setLibState(STATE_TRY_STOP_WAIT_BUFFER);
+                _audioReader.stopped = true;
+                try {
+                    _audioReader.join();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
             tryStop(new EvreDorStopCallback() {
                 @Override
                 public void stopFinished() {
-                    callback.initFinished();
                     _evreDorState = STATE_INIT;
+                    callback.initFinished();
                 }
             });
 
         } else {
-            callback.initFinished();
             _evreDorState = STATE_INIT;
+            callback.initFinished();
         }
     }
 
@@ -194,9 +204,14 @@ public class EvreDorHelper implements AudioRecord.OnRecordPositionUpdateListener
         this._read = 0;
 
         // A stop already in progress wins. The file has been created above, but no reader starts,
-        // so nothing is written to it.
+        // so nothing is written to it and its stream is closed here.
         if(_evreDorState >= STATE_TRY_STOP_WAIT_BUFFER) {
             Log.d(TAG, "in stop process abort start recording");
+            try {
+                this.waveDataOutputStream.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         } else {
             setLibState(STATE_RECORDING_WAIT_SPEAKING);
             _audioReader = new AudioIn(this);
@@ -250,10 +265,12 @@ public class EvreDorHelper implements AudioRecord.OnRecordPositionUpdateListener
 
         // Without speech there is nothing to close off. The flag makes getRating return 0 for this
         // take.
-        if(_evreDorState != STATE_RECORDING_IS_SPEAKING) {
+        if(_evreDorState != STATE_RECORDING_IS_SPEAKING && _evreDorState != STATE_RECORDING_FINISHED) {
             Log.d(TAG, "not speaking in force stop");
             this._forcedStopWithoutSpeaking = true;
-            this._callback.recordingFinished();
+            if(this._callback != null) {
+                this._callback.recordingFinished();
+            }
         }
 
         // At most 100 blocks, 100000 samples. Stops as soon as the state moves past
@@ -269,6 +286,11 @@ public class EvreDorHelper implements AudioRecord.OnRecordPositionUpdateListener
             Log.d(TAG, "append 0 in force stop");
 
             processData(audioData);
+        }
+
+        // A manual take whose speech has already ended closes here.
+        if (_evreDorState == STATE_RECORDING_FINISHED) {
+            recordingFinished();
         }
 
         tryStop(stopCallBack);
@@ -423,7 +445,12 @@ public class EvreDorHelper implements AudioRecord.OnRecordPositionUpdateListener
             // device.allData.
             AdvancedPlayer jplayer = new
                     AdvancedPlayer(getStream(fileName), device);
-            jplayer.play();
+            try {
+                jplayer.play();
+            } finally {
+                // Closes the file when decoding throws too; after a whole play it is already closed.
+                jplayer.close();
+            }
 
             Log.d(TAG, "loading finished");
 
@@ -586,8 +613,9 @@ public class EvreDorHelper implements AudioRecord.OnRecordPositionUpdateListener
             }
 
             // Samples before speech starts are dropped. The block where speech starts and the
-            // block where it ends are both kept.
-            if(isSpeaking || _evreDorState == STATE_RECORDING_IS_SPEAKING) {
+            // block where it ends are both kept, and in a manual take all that follows until the
+            // stop.
+            if(isSpeaking || _evreDorState == STATE_RECORDING_IS_SPEAKING || _evreDorState == STATE_RECORDING_FINISHED) {
                 for (short aData : data) {
                     // Float-to-short conversion wraps past the short range: 20000 x 2 = 40000
                     // becomes -25536.
@@ -620,9 +648,12 @@ public class EvreDorHelper implements AudioRecord.OnRecordPositionUpdateListener
 
                 Log.d(TAG, "is speaking: "+ isSpeaking);
 
-                // With manual stop, the take goes on after speech ends until forceStop.
+                // With manual stop, the take goes on after speech ends until forceStop, past
+                // STATE_RECORDING_IS_SPEAKING so that the end of speech is reported once.
                 if (!_manualStop) {
                     recordingFinished();
+                } else {
+                    setLibState(STATE_RECORDING_FINISHED);
                 }
                 Log.d(TAG, "rating: "+ this._wrapper.getRating());
                 Log.d(TAG, "match: "+ this._wrapper.getMatch());
@@ -778,18 +809,19 @@ public class EvreDorHelper implements AudioRecord.OnRecordPositionUpdateListener
      */
     class AudioIn extends Thread {
         public short[][]			buffers;
-        public boolean				stopped = false;
+        public volatile boolean		stopped = false;
         public int 					ix = 0;
 
         private EvreDorHelper _helper;
 
         private AudioIn(EvreDorHelper helper) {
             this._helper = helper;
-            android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
         }
 
         public void run() {
-            stopped = false;
+            // The reader thread, not the one that made it, gets audio priority. A stop set before
+            // run begins is kept, so the loop then ends at once.
+            android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
             buffers = new short[100][4096];
             ix = 0;
             try {

@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -58,7 +59,11 @@ public class AudioHandlerTest {
         }
 
         boolean got(String message) {
-            return results.stream().anyMatch(result -> result.getMessage().contains(message));
+            return count(message) > 0;
+        }
+
+        long count(String message) {
+            return results.stream().filter(result -> result.getMessage().contains(message)).count();
         }
     }
 
@@ -186,6 +191,16 @@ public class AudioHandlerTest {
         PluginResult again = await(exec("loadReferenceFile", reference), 1);
         assertEquals(PluginResult.Status.ERROR.ordinal(), again.getStatus());
         assertEquals("\"wrong state\"", again.getMessage());
+
+        EvreDorHelper helper = ReflectionHelpers.getField(plugin, "evreDor");
+        List<String> outcome = new ArrayList<>();
+        helper.setInitState(() -> helper.loadAudioFile(reference.substring("file://".length()),
+                new EvreDorHelper.EvreDorLoadingCallback() {
+                    public void loadingFinished() { outcome.add("finished"); }
+                    public void loadingError(String cause) { outcome.add(cause); }
+                }));
+        Page.runLooper(500);
+        assertEquals("a load from initFinished", Arrays.asList("finished"), outcome);
     }
 
     @Test
@@ -207,13 +222,14 @@ public class AudioHandlerTest {
     @Test
     public void manualTakeGoesOnUntilTheStop() throws Exception {
         new Microphone(speech()).install();
-        createLibAndLoad();
+        Replies rms = createLibAndLoad();
         Replies started = exec("startRecordingAudio", folder.newFile("take.wav").getPath(), true);
         Page.runLooper(4000);
         assertTrue("speech has ended, the take goes on", started.results.isEmpty());
 
         assertEquals(OK, await(exec("stopRecordingAudio"), 1).getStatus());
         assertTrue(new JSONObject(await(started, 1).getMessage()).getDouble("rating") > 0);
+        assertEquals("the end of speech is reported once", 1, rms.count("finishedSpeaking"));
     }
 
     @Test
@@ -224,7 +240,7 @@ public class AudioHandlerTest {
         Page.runLooper(1500);
         assertEquals(OK, await(exec("stopRecordingAudio"), 1).getStatus());
         assertTrue(new JSONObject(await(speaking, 1).getMessage()).getDouble("rating") > 0);
-        assertEquals(1, rms.results.stream().filter(r -> r.getMessage().contains("finishedSpeaking")).count());
+        assertEquals(1, rms.count("finishedSpeaking"));
 
         Replies early = exec("startRecordingAudio", folder.newFile("early.wav").getPath(), true);
         Page.runLooper(300);
@@ -279,6 +295,24 @@ public class AudioHandlerTest {
         exec("startRecordingAudio", folder.newFile("louder.wav").getPath(), true);
         Page.runLooper(1000);
         assertTrue(rms.got("startedSpeaking"));
+    }
+
+    @Test
+    public void theReaderEndsOnAResetMidTakeAndOnAStopSetBeforeItRuns() throws Exception {
+        new Microphone(new short[0]).install();
+        await(exec("createLib"), 1);
+        exec("startRecordingAudio", folder.newFile("take.wav").getPath(), true);
+        Page.runLooper(300);
+        EvreDorHelper helper = ReflectionHelpers.getField(plugin, "evreDor");
+        helper.setInitState(() -> { });
+        assertFalse("a reset mid-take ends the reader", helper._audioReader.isAlive());
+
+        EvreDorHelper.AudioIn reader = ReflectionHelpers.callConstructor(EvreDorHelper.AudioIn.class,
+                ClassParameter.from(EvreDorHelper.class, helper), ClassParameter.from(EvreDorHelper.class, helper));
+        reader.stopped = true;
+        reader.start();
+        reader.join(2000);
+        assertFalse("a stop set before run begins", reader.isAlive());
     }
 
     @Test
