@@ -390,13 +390,12 @@ public class EvreDorHelper implements AudioRecord.OnRecordPositionUpdateListener
         int nSum = 0;
         float fSum = 0f;
         //calc rms for a audio segment
-        float[] arBuffer = data;
 
         float fMaxRMS = 0.0f;
         final int BLOCK_SIZE_OVERSAMPLED = 512;
 
-        for (int nBuf = 0; nBuf < arBuffer.length; nBuf++) {
-            float fSample = arBuffer[nBuf];
+        for (int nBuf = 0; nBuf < data.length; nBuf++) {
+            float fSample = data[nBuf];
             fSum += fSample * fSample;
             if (nSum == BLOCK_SIZE_OVERSAMPLED) {
                 float fRMS = (float) Math.sqrt(1.0f / BLOCK_SIZE_OVERSAMPLED * fSum);
@@ -415,10 +414,7 @@ public class EvreDorHelper implements AudioRecord.OnRecordPositionUpdateListener
      */
     public FileInputStream getStream(String sound) throws IOException
     {
-        File f = new File(sound);
-        FileInputStream fis = new FileInputStream(f);
-
-        return fis;
+        return new FileInputStream(new File(sound));
     }
 
     /**
@@ -593,7 +589,6 @@ public class EvreDorHelper implements AudioRecord.OnRecordPositionUpdateListener
     }
 
     private void processData(short[] data) {
-        getFloatDataFromShort(data, 1.0f);
         // analyserGain affects only the analyser input. The file gets recorderGain applied to the
         // raw shorts.
         float[] floatData = getFloatDataFromShort(data, this.analyserGain);
@@ -898,14 +893,11 @@ public class EvreDorHelper implements AudioRecord.OnRecordPositionUpdateListener
         public void write(short[] samples, int offs, int len)
                 throws JavaLayerException {
             float[] floatData = getFloatDataFromShort(samples, 1.0f);
-            short[] newSamples = new short[samples.length*2];
             int k = 0;
             for(int i=offs; i<len; i += 1) {
                 //each sample is stored twice
                 allData[bufferState*2 + k*2] = floatData[i];
                 allData[bufferState*2 + k*2+1] = floatData[i];
-                newSamples[k*2] = samples[i];
-                newSamples[k*2+1] = samples[i];
                 ++k;
             }
 
