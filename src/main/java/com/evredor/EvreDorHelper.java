@@ -453,16 +453,16 @@ public class EvreDorHelper implements AudioRecord.OnRecordPositionUpdateListener
             final int SILENCE_LENGTH = 32768;
             // Each decoded sample is stored twice, followed by 32768 zeros. For example, 100000
             // decoded samples give 200000 + 32768 = 232768 floats.
-            float[] readData = new float[device.bufferState*2+SILENCE_LENGTH];
+            float[] readData = new float[device.sampleCount*2+SILENCE_LENGTH];
             for(int i=0; i<readData.length; i++) {
-                if(i < device.bufferState*2) {
+                if(i < device.sampleCount*2) {
                     readData[i] = device.allData[i];
                 } else {
                     readData[i] = 0;
                 }
             }
 
-            Log.d(TAG, "buffercount: " + device.bufferState);
+            Log.d(TAG, "buffercount: " + device.sampleCount);
 
             Log.d(TAG, "data conversion finished");
 
@@ -618,10 +618,10 @@ public class EvreDorHelper implements AudioRecord.OnRecordPositionUpdateListener
 
                     // Buffered high byte first; writeDataToFile reorders each pair to
                     // little-endian.
-                    byte hightByte = (byte) ((entry >> 8) & 0xFF);
+                    byte highByte = (byte) ((entry >> 8) & 0xFF);
                     byte lowByte = (byte) (entry & 0x00FF);
 
-                    pcmBuffer.add( hightByte );
+                    pcmBuffer.add( highByte );
                     pcmBuffer.add( lowByte );
                 }
             }
@@ -820,11 +820,11 @@ public class EvreDorHelper implements AudioRecord.OnRecordPositionUpdateListener
             buffers = new short[100][4096];
             ix = 0;
             try {
-                int N = AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
-                Log.d(TAG, "Min buff size:"+ N);
+                int minBufferSize = AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+                Log.d(TAG, "Min buff size:"+ minBufferSize);
 
                 // The internal buffer is ten times the minimum size, in bytes.
-                _audioRecord = new AudioRecord(MediaRecorder.AudioSource.DEFAULT, 44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, N*10);
+                _audioRecord = new AudioRecord(MediaRecorder.AudioSource.DEFAULT, 44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, minBufferSize*10);
 
                 _audioRecord.setRecordPositionUpdateListener(_helper);
                 _audioRecord.setPositionNotificationPeriod(BUFFER_SIZE);
@@ -873,7 +873,7 @@ public class EvreDorHelper implements AudioRecord.OnRecordPositionUpdateListener
          * which ends play() and reaches loadAudioFile's catch as loadingError.
          */
         public float[] allData = new float[500000];
-        public int bufferState = 0;
+        public int sampleCount = 0;
 
         private AudioDev() {
         }
@@ -896,13 +896,13 @@ public class EvreDorHelper implements AudioRecord.OnRecordPositionUpdateListener
             int k = 0;
             for(int i=offs; i<len; i += 1) {
                 //each sample is stored twice
-                allData[bufferState*2 + k*2] = floatData[i];
-                allData[bufferState*2 + k*2+1] = floatData[i];
+                allData[sampleCount*2 + k*2] = floatData[i];
+                allData[sampleCount*2 + k*2+1] = floatData[i];
                 ++k;
             }
 
             // Counts decoded samples, which is half the floats used in allData.
-            bufferState += len;
+            sampleCount += len;
         }
 
         @Override
