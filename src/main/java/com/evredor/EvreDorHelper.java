@@ -817,7 +817,7 @@ public class EvreDorHelper implements AudioRecord.OnRecordPositionUpdateListener
             // The reader thread, not the one that made it, gets audio priority. A stop set before
             // run begins is kept, so the loop then ends at once.
             android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
-            buffers = new short[100][4096];
+            buffers = new short[100][BUFFER_SIZE];
             ix = 0;
             try {
                 int minBufferSize = AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
